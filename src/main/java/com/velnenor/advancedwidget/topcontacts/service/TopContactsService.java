@@ -289,10 +289,11 @@ public class TopContactsService extends Service {
                 if (msg != null) {
                     msg.replyTo.send(message);
                 } else if (mPendingRequests.size() > 0) {
-                    // Every queued client receives the same reply message; if one send throws, the
-                    // loop stops and the queue is not cleared.
+                    // Every queued client receives its own copy of the reply, since a Message can
+                    // be queued only once; if one send throws, the loop stops and the queue is not
+                    // cleared.
                     for (Message mess : mPendingRequests) {
-                        mess.replyTo.send(message);
+                        mess.replyTo.send(Message.obtain(message));
                     }
                     mPendingRequests.clear();
                 }

@@ -15,6 +15,7 @@ import android.provider.CallLog.Calls;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -168,6 +169,23 @@ public class TopContactsServiceTest {
         controller.startCommand(0, 4);
         assertEquals(stamp + Duration.ofMinutes(31).toMillis(),
                 TopContactsHost.request(service).getLong(TopContactsService.LAST_UPDATE));
+    }
+
+    @Test
+    public void answersEveryClientThatWaitedForTheLoad() throws Exception {
+        TopContactsHost.load(Arrays.asList("call 111 12 1"));
+        ServiceController<TopContactsService> controller =
+                Robolectric.buildService(TopContactsService.class).create();
+        Messenger service = TopContactsHost.bind(controller);
+        List<Bundle> replies = new ArrayList<Bundle>();
+        TopContactsHost.send(service, replies);
+        TopContactsHost.send(service, replies);
+        controller.startCommand(0, 1);
+        TopContactsHost.await(replies, 2);
+        for (Bundle reply : replies) {
+            assertArrayEquals(new String[] { "111" },
+                    reply.getStringArray(TopContactsService.CONTACTS_NUMBERS));
+        }
     }
 
     @Test
