@@ -99,6 +99,7 @@ public class TopContactsHost {
             }
             String[] fields = line.split("\\s+");
             ContentValues values = new ContentValues();
+            String unreadable = "line " + (i + 1) + ": cannot read: " + line;
             try {
                 if (fields[0].equals("contact") && fields.length >= 5
                         && fields[2].matches("[01]")) {
@@ -124,10 +125,10 @@ public class TopContactsHost {
                     values.put("date", now - (long) (Double.parseDouble(fields[3]) * ONE_HOUR));
                     resolver.insert(fields[1].equals("inbox") ? INBOX_URI : SENT_URI, values);
                 } else {
-                    throw new IllegalArgumentException("line " + (i + 1) + ": cannot read: " + line);
+                    throw new IllegalArgumentException(unreadable);
                 }
             } catch (NumberFormatException e) {
-                throw new IllegalArgumentException("line " + (i + 1) + ": cannot read: " + line, e);
+                throw new IllegalArgumentException(unreadable, e);
             }
         }
     }
