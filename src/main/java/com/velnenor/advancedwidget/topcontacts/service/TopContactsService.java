@@ -290,10 +290,13 @@ public class TopContactsService extends Service {
                     msg.replyTo.send(message);
                 } else if (mPendingRequests.size() > 0) {
                     // Every queued client receives its own copy of the reply, since a Message can
-                    // be queued only once; if one send throws, the loop stops and the queue is not
-                    // cleared.
+                    // be queued only once; a client that can no longer be reached is skipped.
                     for (Message mess : mPendingRequests) {
-                        mess.replyTo.send(Message.obtain(message));
+                        try {
+                            mess.replyTo.send(Message.obtain(message));
+                        } catch (RemoteException e) {
+                            Log.w(TopContactsService.class.getPackage().getName(), "Could not send message");
+                        }
                     }
                     mPendingRequests.clear();
                 }
@@ -542,8 +545,8 @@ public class TopContactsService extends Service {
     }
 
     /**
-     * Merges per-number entries into per-contact entries by summing scores into the first entry
-     * seen for each contact id.
+     * Merges per-number entries into per-contact entries by summing scores, which already hold
+     * the starred bonus, into the first entry seen for each contact id.
      */
     private static ArrayList<LogItem> combineDuplicates(HashMap<String, LogItem> logItems) {
 
@@ -563,7 +566,7 @@ public class TopContactsService extends Service {
             // The surviving entry keeps its own number, name and photos; with HashMap iteration
             // order, which number represents a contact is not fixed.
             if (result.containsKey(item.getContactId())) {
-                result.get(item.getContactId()).addToScore(item.getScore());
+                result.get(item.getContactId()).mScore += item.getScore();
             } else {
                 result.put(item.getContactId(), item);
             }

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.provider.CallLog.Calls;
 
 import org.junit.Before;
@@ -177,6 +182,17 @@ public class TopContactsServiceTest {
         ServiceController<TopContactsService> controller =
                 Robolectric.buildService(TopContactsService.class).create();
         Messenger service = TopContactsHost.bind(controller);
+        // A client that has died before the load finishes must not keep the others waiting.
+        Message fromDeadClient = Message.obtain(null, TopContactsService.GET_COMMUNICATION_LIST);
+        fromDeadClient.replyTo = new Messenger(new Binder() {
+
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                    throws RemoteException {
+                throw new DeadObjectException();
+            }
+        });
+        service.send(fromDeadClient);
         List<Bundle> replies = new ArrayList<Bundle>();
         TopContactsHost.send(service, replies);
         TopContactsHost.send(service, replies);
