@@ -437,8 +437,8 @@ public class TopContactsService extends Service {
         try {
             // The number is encoded before being appended, so characters such as '+' and spaces
             // survive as one path segment.
-            Uri callUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-            contactsCursor = resolver.query(callUri, new String[] {
+            Uri filterUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+            contactsCursor = resolver.query(filterUri, new String[] {
                     PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_THUMBNAIL_URI, PhoneLookup.PHOTO_URI, PhoneLookup.LOOKUP_KEY, PhoneLookup.STARRED, PhoneLookup._ID}, null, null, null);
 
             if (contactsCursor != null && contactsCursor.moveToFirst()) {
