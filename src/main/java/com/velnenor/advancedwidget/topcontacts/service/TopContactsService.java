@@ -255,11 +255,10 @@ public class TopContactsService extends Service {
      */
     private void readLogData() {
         mDataReady = false;
-        ServiceTask loadTask = new ServiceTask();
         // Cancelling earlier tasks makes only the newest load able to publish results, since
         // onFinish does nothing for a cancelled task.
         mWorker.cancelAll();
-        mWorker.post(loadTask);
+        mWorker.post(new ServiceTask());
     }
 
     /**
@@ -551,8 +550,7 @@ public class TopContactsService extends Service {
     private static ArrayList<LogItem> combineDuplicates(HashMap<String, LogItem> logItems) {
 
         HashMap<String, LogItem> result = new HashMap<String, LogItem>();
-        ArrayList<LogItem> items = new ArrayList<LogItem>(logItems.values());
-        for (LogItem item : items) {
+        for (LogItem item : logItems.values()) {
             //Discard invalid numbers
             if (item.getNumber().length() == 0 || item.getNumber().charAt(0) == '-') {
                 continue;
